@@ -82,6 +82,12 @@ public class SplashCanvas extends CanvasPlus implements Runnable {
                 } else {
                     elapsed += frameDelay;
                 }
+            } else {
+                // Waits a frame before looking again, so the loop sees the canvas once it is shown.
+                try {
+                    Thread.sleep(frameDelay);
+                } catch (Exception e) {
+                }
             }
         }
 
