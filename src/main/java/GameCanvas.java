@@ -321,7 +321,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         }
     }
 
-    public void keyPressee(int keyCode) {
+    public void keyPressed(int keyCode) {
         pressAction(getGameAction(keyCode));
     }
 
@@ -329,7 +329,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
         return (keyState & action) != 0;
     }
 
-    public void keyReleasee(int keyCode) {
+    public void keyReleased(int keyCode) {
         releaseAction(getGameAction(keyCode));
     }
 

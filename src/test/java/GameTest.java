@@ -1,10 +1,13 @@
 import java.awt.image.BufferedImage;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -34,5 +37,32 @@ public class GameTest {
         Emulator.ticking();
         BufferedImage screen = Emulator.screen();
         assertTrue(Emulator.hasColour(screen, 0xBCB939) && Emulator.hasColour(screen, 0xF8F262));
+    }
+
+    @Test
+    public void step2KeysSetAndClearTheirOwnBits() {
+        GameCanvas game = Emulator.ticking();
+        DisplayAccess keys = Emulator.keys();
+
+        keys.keyPressed(Canvas.KEY_NUM2);
+        keys.keyPressed(Canvas.KEY_NUM6);
+        Emulator.waitFor("2 and 6 held", () -> game.keyState == (1 | 8), 2000);
+        keys.keyReleased(Canvas.KEY_NUM2);
+        Emulator.waitFor("6 held", () -> game.keyState == 8, 2000);
+        keys.keyReleased(Canvas.KEY_NUM6);
+        keys.keyPressed(game.getKeyCode(Canvas.UP));
+        Emulator.waitFor("up held as 2", () -> game.keyState == 1, 2000);
+        keys.keyReleased(game.getKeyCode(Canvas.UP));
+        keys.keyPressed(Canvas.KEY_POUND);
+        Emulator.waitFor("a key with no mapping", () -> game.keyState == 8192, 2000);
+        keys.keyReleased(Canvas.KEY_POUND);
+        Emulator.waitFor("no key held", () -> game.keyState == 0, 2000);
+    }
+
+    @Test
+    public void step9FireHeldOnTheSceneEndsTheGame() {
+        Emulator.ticking();
+        Emulator.keys().keyPressed(Canvas.KEY_NUM5);
+        Emulator.waitFor("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != Emulator.midlet, 5000);
     }
 }
