@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,6 +11,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -57,6 +60,31 @@ public class GameTest {
         Emulator.waitFor("a key with no mapping", () -> game.keyState == 8192, 2000);
         keys.keyReleased(Canvas.KEY_POUND);
         Emulator.waitFor("no key held", () -> game.keyState == 0, 2000);
+    }
+
+    @Test
+    public void step3MusicPlaysOneTrackAtATime() {
+        Emulator.ticking();
+        // Longer than one pass of map.mid: only a looping player is still started.
+        Emulator.sleep(1500);
+        assertEquals(0, GameCanvas.currentTrack);
+        assertSame(GameCanvas.players[0], GameCanvas.currentPlayer);
+        assertEquals(Player.STARTED, GameCanvas.currentPlayer.getState());
+        // The position moves only when the sequencer could open the sound device.
+        Emulator.waitFor("map.mid sequenced", () -> GameCanvas.currentPlayer.getMediaTime() > 0, 2000);
+
+        GameCanvas.playTrack(4, 1);
+        assertEquals(6, GameCanvas.currentTrack);
+        assertSame(GameCanvas.players[6], GameCanvas.currentPlayer);
+        assertNotEquals(Player.STARTED, GameCanvas.players[0].getState());
+        GameCanvas.stopTrack(8);
+        assertNull(GameCanvas.currentPlayer);
+
+        GameCanvas.soundEnabled[0] = false;
+        GameCanvas.playTrack(0, 0);
+        assertNull(GameCanvas.currentPlayer);
+        GameCanvas.soundEnabled[0] = true;
+        GameCanvas.playTrack(0, 0);
     }
 
     @Test
