@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class MainMidlet extends MIDlet {
@@ -25,7 +26,13 @@ public class MainMidlet extends MIDlet {
     public void destroyApp(boolean unconditional) {
     }
 
+    /**
+     * After a resume the splash closes over a game that already exists, so it is shown again.
+     */
     public void onSplashClosed() {
+        if (gameCanvas != null) {
+            Display.getDisplay(this).setCurrent(gameCanvas);
+        }
     }
 
     public void startGame() {

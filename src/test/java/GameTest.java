@@ -1,13 +1,16 @@
 import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
@@ -85,6 +88,31 @@ public class GameTest {
         assertNull(GameCanvas.currentPlayer);
         GameCanvas.soundEnabled[0] = true;
         GameCanvas.playTrack(0, 0);
+    }
+
+    @Test
+    public void step4AfterAPauseTheSplashShowsThenThePausedGame() throws Exception {
+        GameCanvas game = Emulator.ticking();
+        MIDletAccess app = MIDletBridge.getMIDletAccess(Emulator.midlet);
+
+        app.pauseApp();
+        assertNull(GameCanvas.currentPlayer);
+        app.startApp();
+        Emulator.waitFor("the splash", () -> Emulator.current() instanceof SplashCanvas, 2000);
+        Emulator.waitFor("the grey label", () -> Emulator.current() == game && Emulator.hasColour(Emulator.screen(), 0x7F7F7F)
+                && Emulator.showsText(Emulator.screen(), GameCanvas.boldFont, GameCanvas.labels[0]), 10000);
+        Emulator.sleep(200);
+        assertNull(GameCanvas.currentPlayer);
+
+        Emulator.keys().keyPressed(Canvas.KEY_NUM2);
+        Emulator.waitFor("the map track", () -> GameCanvas.currentTrack == 0, 2000);
+        Emulator.keys().keyReleased(Canvas.KEY_NUM2);
+        Emulator.waitFor("the gold label", () -> Emulator.hasColour(Emulator.screen(), 0xF8F262), 2000);
+
+        game.showScreen(new Form("Screen"));
+        Emulator.waitFor("the music stopped", () -> GameCanvas.currentPlayer == null, 2000);
+        Display.getDisplay(Emulator.midlet).setCurrent(game);
+        Emulator.waitFor("the map track at once", () -> GameCanvas.currentTrack == 0, 2000);
     }
 
     @Test
