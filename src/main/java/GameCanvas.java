@@ -141,13 +141,15 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     public static void saveRecord(String name, byte[] value) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(name, true);
 
-        if (rs.getNumRecords() == 0) {
-            rs.addRecord(value, 0, value.length);
-        } else {
-            rs.setRecord(1, value, 0, value.length);
+        try {
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(value, 0, value.length);
+            } else {
+                rs.setRecord(1, value, 0, value.length);
+            }
+        } finally {
+            rs.closeRecordStore();
         }
-
-        rs.closeRecordStore();
     }
 
     /**
@@ -155,11 +157,12 @@ public class GameCanvas extends CanvasPlus implements Runnable {
      */
     public static byte[] loadRecord(String name) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(name, false);
-        byte[] record = rs.getRecord(1);
 
-        rs.closeRecordStore();
-
-        return record;
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     public static void drawShadowedString(Graphics g, String value, int x, int y, int anchor) {

@@ -70,7 +70,7 @@ public class SplashCanvas extends CanvasPlus implements Runnable {
                 serviceRepaints();
 
                 // Despite its name this is how long the frame took. At frameDelay 50, a 12 ms
-                // frame sleeps 38 ms and adds 38 to elapsed; a frame of 50 ms or more adds 50.
+                // frame sleeps 38 ms and adds 50 to elapsed; a slower frame adds its own time.
                 int remaining = (int) (System.currentTimeMillis() - start);
                 if (remaining < frameDelay) {
                     try {
@@ -78,9 +78,9 @@ public class SplashCanvas extends CanvasPlus implements Runnable {
                     } catch (Exception e) {
                     }
 
-                    elapsed += (frameDelay - remaining);
-                } else {
                     elapsed += frameDelay;
+                } else {
+                    elapsed += remaining;
                 }
             } else {
                 // Waits a frame before looking again, so the loop sees the canvas once it is shown.
