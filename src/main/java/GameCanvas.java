@@ -20,8 +20,8 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCanvas extends CanvasPlus implements Runnable {
 
-    public static final Font smallFont = CanvasPlus.getFont(0, 0, 8);
-    public static final Font boldFont = CanvasPlus.getFont(0, 1, 8);
+    public static final Font smallFont = CanvasPlus.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font boldFont = CanvasPlus.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final int smallBaseline = smallFont.getBaselinePosition();
     public static final int smallHeight = smallFont.getHeight();
     public static final int boldBaseline = boldFont.getBaselinePosition();
@@ -73,10 +73,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     public static final byte[] trackMap = new byte[]{0, 1, 2, 3, 6, 5, 6, 5, 6, 5};
     public static Player[] players = new Player[trackNames.length];
     public static Player currentPlayer;
-    /**
-     * Length must stay equal to trackNames.length; loadPlayers also assumes 10.
-     */
-    private static boolean[] playerReady = new boolean[10];
+    private static boolean[] playerReady = new boolean[trackNames.length];
     public static int currentTrack = -1;
     public static byte[][] dataBlocks;
     public static String[] secondaryText;
@@ -308,15 +305,15 @@ public class GameCanvas extends CanvasPlus implements Runnable {
                 return 2048;
             default:
                 switch (super.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         return 1;
-                    case 2:
+                    case LEFT:
                         return 4;
-                    case 5:
+                    case RIGHT:
                         return 8;
-                    case 6:
+                    case DOWN:
                         return 2;
-                    case 8:
+                    case FIRE:
                         return 16;
                     default:
                         return 8192;
@@ -341,8 +338,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     public void releaseAction(int key) {
-        // key ^ -1 equals ~key, so this clears only the bits of that key.
-        keyState &= (key ^ -1);
+        keyState &= ~key;
     }
 
     public void clearActions() {
@@ -441,7 +437,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
      * ignored.
      */
     public static void loadPlayers() {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < trackNames.length; i++) {
             playerReady[i] = false;
 
             try {

@@ -28,7 +28,7 @@ public class SplashCanvas extends CanvasPlus implements Runnable {
     private int height;
     private String text;
 
-    private Font font = CanvasPlus.getFont(0, 1, 16);
+    private Font font = CanvasPlus.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     public SplashCanvas(MIDlet app) {
         midlet = app;
