@@ -101,8 +101,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             labels = new String[]{getText(32)};
             display.setCurrent(this);
 
-            Thread t = new Thread(this);
-            t.start();
+            new Thread(this).start();
         } catch (Exception e) {
             e.printStackTrace();
             showFatalError(e.toString());
@@ -192,10 +191,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     public static void drawFadedString(Graphics g, String value, int x, int y, int anchor, int shade) {
-        int color = 255;
         // Shade 0 gives white; shade 1 gives 0x7F7F7F.
-        int color1 = color >> shade << 16 | color >> shade << 8 | color >> shade;
-        g.setColor(color1);
+        g.setColor(255 >> shade << 16 | 255 >> shade << 8 | 255 >> shade);
         g.drawString(value, x, y, anchor);
     }
 
@@ -204,9 +201,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
      * For total 10 and elapsed 5, each channel is 127.
      */
     public static void drawFadingString(Graphics g, String value, int x, int y, int anchor, int total, int elapsed) {
-        int color = 255;
-        int color1 = color * elapsed / total | color * elapsed / total << 8 | color * elapsed / total << 16;
-        g.setColor(color1);
+        g.setColor(255 * elapsed / total | 255 * elapsed / total << 8 | 255 * elapsed / total << 16);
         g.drawString(value, x, y, anchor);
     }
 
@@ -441,7 +436,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             playerReady[i] = false;
 
             try {
-                InputStream stream = openResource(new StringBuffer().append(trackNames[i]).append(".mid").toString());
+                InputStream stream = openResource(trackNames[i] + ".mid");
                 players[i] = Manager.createPlayer(stream, "audio/midi");
                 players[i].realize();
                 playerReady[i] = true;
@@ -514,7 +509,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     public static byte[] readResource(String name) throws Exception {
-        DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+        DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + name));
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         int read;
@@ -530,7 +525,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     public static InputStream openResource(String name) throws Exception {
-        return midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+        return midlet.getClass().getResourceAsStream("/" + name);
     }
 
     public static void clearData() {
@@ -543,11 +538,8 @@ public class GameCanvas extends CanvasPlus implements Runnable {
      * Expected format is an int count followed by that many readUTF strings. Returns the count.
      */
     public static int loadTexts(String path) throws Exception {
-        DataInputStream stream = null;
-        InputStream data = null;
         texts = null;
-        data = midlet.getClass().getResourceAsStream(path);
-        stream = new DataInputStream(data);
+        DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
         texts = new String[stream.readInt()];
 
         for (int i = 0; i < texts.length; i++) {
@@ -565,7 +557,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
             return texts[idx];
         }
 
-        return new StringBuffer().append("No text: ").append(idx).toString();
+        return "No text: " + idx;
     }
 
     public static String formatTextArgs(int idx, String[] values) {
@@ -585,11 +577,7 @@ public class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     public static String formatTextArg(int idx, String value) {
-        String result = getText(idx);
-
-        result = replaceToken(result, "%U", value);
-
-        return result;
+        return replaceToken(getText(idx), "%U", value);
     }
 
     /**
@@ -597,13 +585,11 @@ public class GameCanvas extends CanvasPlus implements Runnable {
      * example, "%U of %U" with "3" gives "3 of %U".
      */
     public static String replaceToken(String text, String token, String replacement) {
-        String result = "";
-        int idx = 0;
+        String result;
+        int idx = text.indexOf(token);
 
-        if ((idx = text.indexOf(token)) >= 0) {
-            result = text.substring(0, idx);
-            result = new StringBuffer().append(result).append(replacement).toString();
-            result = new StringBuffer().append(result).append(text.substring(idx + token.length())).toString();
+        if (idx >= 0) {
+            result = text.substring(0, idx) + replacement + text.substring(idx + token.length());
         } else {
             result = text;
         }

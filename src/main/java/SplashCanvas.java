@@ -54,8 +54,7 @@ public class SplashCanvas extends CanvasPlus implements Runnable {
     }
 
     public void startThread() {
-        Thread t = new Thread(this);
-        t.start();
+        new Thread(this).start();
     }
 
     public void run() {
