@@ -174,18 +174,18 @@ public class GameCanvas extends CanvasPlus implements Runnable {
      * into 0x5e. Band height is baseline minus half of it: a baseline of 11 gives 11 - 5 = 6 px.
      */
     public static void drawTwoToneString(Graphics g, String value, int x, int y, int anchor, int shade) {
-        int color1 = 0xbc >> shade << 16 | 0xb9 >> shade << 8 | 0x39 >> shade;
-        int color2 = 0xf8 >> shade << 16 | 0xf2 >> shade << 8 | 0x62 >> shade;
+        int darkGold = 0xbc >> shade << 16 | 0xb9 >> shade << 8 | 0x39 >> shade;
+        int brightGold = 0xf8 >> shade << 16 | 0xf2 >> shade << 8 | 0x62 >> shade;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
 
-        g.setColor(color1);
+        g.setColor(darkGold);
         g.drawString(value, x, y, anchor);
 
         g.clipRect(0, y, screenWidth, g.getFont().getBaselinePosition() - (g.getFont().getBaselinePosition() / 2));
-        g.setColor(color2);
+        g.setColor(brightGold);
         g.drawString(value, x, y, anchor);
         g.setClip(clipX, clipY, clipW, clipH);
     }

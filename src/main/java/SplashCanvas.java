@@ -68,18 +68,18 @@ public class SplashCanvas extends CanvasPlus implements Runnable {
                 repaint();
                 serviceRepaints();
 
-                // Despite its name this is how long the frame took. At frameDelay 50, a 12 ms
-                // frame sleeps 38 ms and adds 50 to elapsed; a slower frame adds its own time.
-                int remaining = (int) (System.currentTimeMillis() - start);
-                if (remaining < frameDelay) {
+                // At frameDelay 50, a 12 ms frame sleeps 38 ms and adds 50 to elapsed; a slower
+                // frame adds its own time.
+                int frameTime = (int) (System.currentTimeMillis() - start);
+                if (frameTime < frameDelay) {
                     try {
-                        Thread.sleep(frameDelay - remaining);
+                        Thread.sleep(frameDelay - frameTime);
                     } catch (Exception e) {
                     }
 
                     elapsed += frameDelay;
                 } else {
-                    elapsed += remaining;
+                    elapsed += frameTime;
                 }
             } else {
                 // Waits a frame before looking again, so the loop sees the canvas once it is shown.
